@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -24,7 +25,7 @@ import java.util.List;
 /**
  *  UVC Camera provider
  */
-public class UVCCameraProxy{
+public class UVCCameraProxy implements ConnectCallback {
     /**
      * The same action is used for the permission PendingIntent and matched in USBReceiver.
      */
@@ -80,6 +81,7 @@ public class UVCCameraProxy{
             return true;
         }catch (Exception e){
             e.printStackTrace();
+            mUVCCamera = null;
         }
 
         return false;
@@ -199,8 +201,9 @@ public class UVCCameraProxy{
         if (null != mUVCCamera) mUVCCamera.setContrast(contrast);
     }
 
-    public void getContrast(){
-        if (null != mUVCCamera) mUVCCamera.getContrast();
+    public int getContrast(){
+        if (null != mUVCCamera) return mUVCCamera.getContrast();
+        return 0;
     }
 
     public void resetContrast(){
@@ -253,6 +256,12 @@ public class UVCCameraProxy{
         }
     }
 
+    @Override
+    public void startPreview() {
+        startPreview(previewWidth, previewHeight);
+    }
+
+    @Override
     public void stopPreview() {
         try {
             if (mUVCCamera != null){
@@ -273,6 +282,7 @@ public class UVCCameraProxy{
 
     private CallBackPreview callBackPreview;
 
+    @Override
     public boolean requestPermission(UsbDevice usbDevice) {
         boolean hasPermission = usbManager.hasPermission(usbDevice);
         if (hasPermission){
@@ -281,6 +291,7 @@ public class UVCCameraProxy{
             // The answer arrives later as a broadcast with this action. False means the request is
             // pending, not denied.
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_DEVICE_PERMISSION), 0);
+            mContext.registerReceiver(new USBReceiver(), new IntentFilter(ACTION_USB_DEVICE_PERMISSION));
             usbManager.requestPermission(usbDevice, mPermissionIntent);
             return false;
         }
@@ -288,6 +299,16 @@ public class UVCCameraProxy{
 
     public void setCallBackPreview(CallBackPreview callBackPreview) {
         this.callBackPreview = callBackPreview;
+    }
+
+    @Override
+    public void setPreviewCallback(CallBackPreview callBackPreview) {
+        setCallBackPreview(callBackPreview);
+    }
+
+    @Override
+    public void onClose(UsbDevice usbDevice) {
+        onDestroy();
     }
 
     public Size getPreviewSize(){
@@ -359,7 +380,11 @@ public class UVCCameraProxy{
 
             switch (intent.getAction()){
                 case ACTION_USB_DEVICE_PERMISSION:
-                    intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    mContext.unregisterReceiver(this);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                            && connectDevice(usbDevice) && openCamera()) {
+                        startPreview();
+                    }
                     break;
             }
         }
