@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class UVCCamera {
-    public static final int DEFAULT_BRIGHTNESS = 50;
-    public static final int DEFAULT_CONTRAST = 50;
+    private static final int DEFAULT_BRIGHTNESS = 50;
+    private static final int DEFAULT_CONTRAST = 50;
     private static final List<Size> SIZES = Arrays.asList(new Size(640, 480), new Size(1280, 720));
     private static final long FRAME_INTERVAL_MS = 33;
 
