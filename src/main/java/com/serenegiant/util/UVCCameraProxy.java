@@ -54,6 +54,7 @@ public class UVCCameraProxy implements ConnectCallback {
      */
     public boolean connectDevice(UsbDevice usbDevice) {
         // openCamera hands this controller to UVCCamera, so this must run first.
+        closeDevice();
         usbController = new UsbController(usbManager, usbDevice);
         // False when open() returns null; the controller stays assigned either way.
         return null != usbController.open();
@@ -154,11 +155,11 @@ public class UVCCameraProxy implements ConnectCallback {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    mSurface = null;
                     closeCamera();
-                    // Returning false leaves releasing the SurfaceTexture to the app, per the
-                    // TextureView contract.
-                    return false;
+                    if (mSurface != null) mSurface.release();
+                    mSurface = null;
+                    // Returning true lets the TextureView release the SurfaceTexture.
+                    return true;
                 }
 
                 @Override
