@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.Surface;
@@ -360,8 +361,8 @@ public class UVCCameraProxy implements ConnectCallback {
     // usb device
     private boolean isUsbCamera(UsbDevice usbDevice) {
         if (usbDevice != null){
-            // Only the device-level class and subclass are checked, 239 and 2.
-            if (239 == usbDevice.getDeviceClass() && 2 == usbDevice.getDeviceSubclass()){
+            // Only the device-level class and subclass are checked, 239 (miscellaneous) and 2.
+            if (UsbConstants.USB_CLASS_MISC == usbDevice.getDeviceClass() && 2 == usbDevice.getDeviceSubclass()){
                 return true;
             }
         }
