@@ -286,15 +286,14 @@ public class UVCCameraProxy implements ConnectCallback {
 
     @Override
     public boolean requestPermission(UsbDevice usbDevice) {
-        boolean hasPermission = usbManager.hasPermission(usbDevice);
-        if (hasPermission){
+        if (usbManager.hasPermission(usbDevice)){
             return true;
         }else {
             // The answer arrives later as a broadcast with this action. False means the request is
             // pending, not denied.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_DEVICE_PERMISSION), 0);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_DEVICE_PERMISSION), 0);
             mContext.registerReceiver(new USBReceiver(), new IntentFilter(ACTION_USB_DEVICE_PERMISSION));
-            usbManager.requestPermission(usbDevice, mPermissionIntent);
+            usbManager.requestPermission(usbDevice, permissionIntent);
             return false;
         }
     }
